@@ -270,7 +270,7 @@ public class ScanningActivity extends Activity {
     private void setupPreviewCallback() {
         RecognizingThread.IRecognisingCallback callback = new RecognizingThread.IRecognisingCallback() {
             @Override
-            public void requestPreview(RecognizingThread recognizingThread) {
+            public synchronized void requestPreview(RecognizingThread recognizingThread) {
                 // A thread that cannot take the callback now is queued, and
                 // invokePreviewCallbackFromQueue serves it later.
                 if (callbackFree && !recognized) {
@@ -282,7 +282,7 @@ public class ScanningActivity extends Activity {
             }
 
             @Override
-            public void onRecognizeSuccess(String result) {
+            public synchronized void onRecognizeSuccess(String result) {
                 // Both threads may decode the same code; only the first success shows a dialog
                 // until recognized is cleared.
                 if (!recognized) {
