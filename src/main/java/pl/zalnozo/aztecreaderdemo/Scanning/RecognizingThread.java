@@ -22,7 +22,7 @@ public class RecognizingThread extends Thread implements Camera.PreviewCallback 
         void notifyPreviewCallbackReleased();
     }
 
-    private final PspBarcodeReader br;
+    private final PspBarcodeReader barcodeReader;
     private final int height;
     private final int width;
     private final IRecognisingCallback callback;
@@ -30,9 +30,9 @@ public class RecognizingThread extends Thread implements Camera.PreviewCallback 
     private Semaphore semaphore;
     private boolean shouldStop = false;
 
-    public RecognizingThread(PspBarcodeReader br, int width, int height,
+    public RecognizingThread(PspBarcodeReader barcodeReader, int width, int height,
                              IRecognisingCallback callback) {
-        this.br = br;
+        this.barcodeReader = barcodeReader;
         this.width = width;
         this.height = height;
         this.callback = callback;
@@ -63,7 +63,7 @@ public class RecognizingThread extends Thread implements Camera.PreviewCallback 
             }
 
             // width and height must match the preview size the buffer was sized from.
-            String result = br.recognize(data, width, height);
+            String result = barcodeReader.recognize(data, width, height);
 
             // Null and empty results both count as failure.
             if (result != null && result.length() > 0) {

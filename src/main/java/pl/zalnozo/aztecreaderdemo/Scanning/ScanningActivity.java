@@ -71,11 +71,11 @@ public class ScanningActivity extends Activity {
     private List<RecognizingThread> previewQueue = new ArrayList<>();
     private ImageView flashBtn;
     private ImageView zoomBtn;
-    private PspBarcodeReader br = PspBarcodeReader.create();
+    private PspBarcodeReader barcodeReader = PspBarcodeReader.create();
 
     static {
-        // Runs once, when the class is initialized, so before any instance's br field calls
-        // PspBarcodeReader.create().
+        // Runs once, when the class is initialized, so before any instance's barcodeReader field
+        // calls PspBarcodeReader.create().
         System.loadLibrary("azteccodereaderandroidwrapper");
     }
 
@@ -307,7 +307,7 @@ public class ScanningActivity extends Activity {
             Camera.Size size = cameraManager.getCameraInstance().getParameters().getPreviewSize();
             for (int i = 0; i < MAX_THREADS_NUMBER; i++) {
                 RecognizingThread recognizingThread =
-                        new RecognizingThread(br, size.width, size.height,
+                        new RecognizingThread(barcodeReader, size.width, size.height,
                                 callback);
                 recognizingThreads.add(recognizingThread);
                 recognizingThread.start();
