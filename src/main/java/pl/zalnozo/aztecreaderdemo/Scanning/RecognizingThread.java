@@ -46,7 +46,8 @@ public class RecognizingThread extends Thread implements Camera.PreviewCallback 
     public void run() {
         while (!shouldStop) {
             // The callback either starts a preview into this thread's buffer now or queues the
-            // thread. Either way, the semaphore is released only by onPreviewFrame or shouldStop.
+            // thread. Either way, the semaphore is released only by onPreviewFrame or
+            // stopRecognizing.
             callback.requestPreview(this);
 
             try {
@@ -56,8 +57,8 @@ public class RecognizingThread extends Thread implements Camera.PreviewCallback 
                 continue;
             }
 
-            // shouldStop releases the semaphore to wake a waiting thread, so the flag is rechecked
-            // here before decoding a buffer that may not have been filled.
+            // stopRecognizing releases the semaphore to wake a waiting thread, so the flag is
+            // rechecked here before decoding a buffer that may not have been filled.
             if (shouldStop) {
                 break;
             }
@@ -98,7 +99,7 @@ public class RecognizingThread extends Thread implements Camera.PreviewCallback 
         semaphore.release();
     }
 
-    public void shouldStop() {
+    public void stopRecognizing() {
         // The release wakes a thread blocked in acquire so it sees the flag and exits.
         shouldStop = true;
         semaphore.release();

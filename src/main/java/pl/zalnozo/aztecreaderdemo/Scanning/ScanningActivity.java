@@ -426,7 +426,7 @@ public class ScanningActivity extends Activity {
      */
     private void closeRecognizingThreads() {
         for (int i = 0; i < recognizingThreads.size(); i++) {
-            recognizingThreads.get(i).shouldStop();
+            recognizingThreads.get(i).stopRecognizing();
         }
         recognizingThreads.clear();
         previewQueue.clear();
