@@ -130,10 +130,9 @@ public class ScanningActivity extends Activity {
     }
 
     private void navigateToWebsiteIntent(String url) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        Uri u = Uri.parse(url);
-        i.setData(u);
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
     }
 
     private void initStatusBarBackground() {
