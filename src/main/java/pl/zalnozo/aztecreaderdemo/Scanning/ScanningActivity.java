@@ -400,8 +400,8 @@ public class ScanningActivity extends Activity {
         }
     }
 
-    public void showError(String e){
-        Snackbar.make(cameraPreviewContainer, e, Snackbar.LENGTH_LONG).show();
+    public void showError(String message){
+        Snackbar.make(cameraPreviewContainer, message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
